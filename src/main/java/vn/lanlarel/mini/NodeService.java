@@ -634,7 +634,7 @@ public class NodeService extends Service {
                 .build();
     }
 
-    private void notifyNow() {
+    private synchronized void notifyNow() {
         // While an item plays, its text is shown; when idle, the wording depends on paused.
         String text = nowText.isEmpty()
                 ? (paused ? "Bấm Đọc tiếp để đọc lại" : "Đang chờ câu đọc")

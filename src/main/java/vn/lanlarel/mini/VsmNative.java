@@ -71,5 +71,19 @@ public class VsmNative extends Plugin {
 
     /** Có quyền overlay (hiển thị trên ứng dụng khác) chưa? */
     @PluginMethod
-    public void overlayAsk_placeholder_never_used_marker_removed() {}
+    public void overlayState(PluginCall call) {
+        JSObject r = new JSObject();
+        r.put("ok", OverlayManager.allowed(getContext()));
+        call.resolve(r);
+    }
+
+    /** Mở màn hình cấp quyền overlay cho app. */
+    @PluginMethod
+    public void overlayAsk(PluginCall call) {
+        Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + getContext().getPackageName()));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(i);
+        call.resolve();
+    }
 }
