@@ -55,6 +55,7 @@ public class AppStartTest {
                 .getNotification(7979);
         assertEquals("Vie Studio Mini · đang chạy",
                 n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_stat_vsm, n.getSmallIcon().getResId());
         device.waitForCore();
         assertEquals("Vie Studio Mini", device.app.getString(R.string.app_name));
         File stamp = device.files("vsm-data/ma-goi.txt");
