@@ -110,6 +110,8 @@ function feed(ev) {
       break;
     case 'song':
       if (!ev.url) throw new Error('song needs url');
+      // A song that becomes current gets a new key: the player keeps the silent key's silence.
+      if (!songs.length) songKey++;
       songs.push({ name: ev.name || path.basename(ev.url), url: ev.url, loop: !!ev.loop, pos: 0 });
       break;
     default:

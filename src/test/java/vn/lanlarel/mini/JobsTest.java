@@ -153,11 +153,16 @@ public class JobsTest {
 
     @Test
     public void musicFollowsCoreAndReportsPosition() throws Exception {
-        track("/sdcard/bai.mp3", 60000);
+        track("/sdcard/bai1.mp3", 3000);
+        track("/sdcard/bai2.mp3", 60000);
         device.launch().waitForCore();
-        device.feed("{\"type\":\"song\",\"name\":\"Bài một\",\"url\":\"/sdcard/bai.mp3\"}");
-        device.waitFor("position report", () -> String.valueOf(
-                NodeService.get("/api/music/want?seq=0", 3000)).matches(".*\"pos\":[1-9].*"));
+        device.feed("{\"type\":\"song\",\"name\":\"Bài một\",\"url\":\"/sdcard/bai1.mp3\"}");
+        // The short song ends and the player takes the silent want that follows it.
+        device.waitForCore("/api/music/want?seq=-1", "\"url\":\"\"");
+        Thread.sleep(1000);
+        device.feed("{\"type\":\"song\",\"name\":\"Bài hai\",\"url\":\"/sdcard/bai2.mp3\"}");
+        device.waitFor("position report", () -> String.valueOf(NodeService.get(
+                "/api/music/want?seq=-1", 3000)).matches(".*bai2.*\"pos\":[1-9].*"));
     }
 
     @Test
