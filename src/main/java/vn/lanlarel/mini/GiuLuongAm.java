@@ -108,9 +108,13 @@ final class GiuLuongAm {
                 }
                 return;
             }
-            // If tat ran before this point, chay is already false, so the loop exits at once and
-            // finally releases this track.
+            // If tat ran before this point, this thread is no longer luong: the track is released
+            // here and never published, so a newer run's track stays in place.
             synchronized (this) {
+                if (luong != Thread.currentThread()) {
+                    track.release();
+                    return;
+                }
                 audioTrack = track;
             }
             track.play();
@@ -122,9 +126,14 @@ final class GiuLuongAm {
         } catch (Throwable loi) {
             Log.w(TAG, "luồng âm im lặng dừng", loi);
         } finally {
-            // Clearing chay on every exit lets the next bat start a fresh thread.
-            chay = false;
-            giaiPhong();
+            // Only the current thread clears chay and the track, which lets the next bat start a
+            // fresh thread; one left over from an earlier tat leaves a newer run alone.
+            synchronized (this) {
+                if (luong == Thread.currentThread()) {
+                    chay = false;
+                    giaiPhong();
+                }
+            }
         }
     }
 }

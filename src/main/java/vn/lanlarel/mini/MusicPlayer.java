@@ -79,6 +79,8 @@ final class MusicPlayer {
         int pos = Math.max(0, w.optInt("pos", 0));
 
         synchronized (lock) {
+            // A command that a poll brings back after stop opens nothing.
+            if (!running) return;
             vol = nVol;
             wantPlay = playing;
             // On a new key the old player is released and the key recorded even when url is empty,

@@ -497,6 +497,8 @@ public class NodeService extends Service {
         Bundle a = new Bundle();
         a.putFloat(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_VOLUME, vol);
         playing = latch;
+        // A cut while the engine was starting found no latch to release; the item is dropped here.
+        if (cancelled()) { playing = null; return; }
         // QUEUE_FLUSH drops anything still queued in the engine; the fixed utterance id means the
         // listener does not tell calls apart.
         tts.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, a, "vsm");

@@ -151,18 +151,33 @@ public class JobsTest {
         assertNull(device.notification());
     }
 
-    @Test
-    public void musicFollowsCoreAndReportsPosition() throws Exception {
+    /** Launches the app and plays a 3 s song out; the player then holds the silent want. */
+    private void playShortSong() throws Exception {
         track("/sdcard/bai1.mp3", 3000);
-        track("/sdcard/bai2.mp3", 60000);
         device.launch().waitForCore();
         device.feed("{\"type\":\"song\",\"name\":\"Bài một\",\"url\":\"/sdcard/bai1.mp3\"}");
-        // The short song ends and the player takes the silent want that follows it.
         device.waitForCore("/api/music/want?seq=-1", "\"url\":\"\"");
         Thread.sleep(1000);
+    }
+
+    @Test
+    public void musicFollowsCoreAndReportsPosition() throws Exception {
+        track("/sdcard/bai2.mp3", 60000);
+        playShortSong();
         device.feed("{\"type\":\"song\",\"name\":\"Bài hai\",\"url\":\"/sdcard/bai2.mp3\"}");
         device.waitFor("position report", () -> String.valueOf(NodeService.get(
                 "/api/music/want?seq=-1", 3000)).matches(".*bai2.*\"pos\":[1-9].*"));
+    }
+
+    @Test
+    public void musicStaysOffAfterServiceStops() throws Exception {
+        track("/sdcard/bai2.mp3", 3000);
+        playShortSong();
+        command(NodeService.A_STOP);
+        // The player's last poll is still waiting; the song it brings back is not played out.
+        device.feed("{\"type\":\"song\",\"name\":\"Bài hai\",\"url\":\"/sdcard/bai2.mp3\"}");
+        for (int i = 0; i < 50; i++) Device.tick();
+        assertTrue(NodeService.get("/api/music/want?seq=-1", 3000).contains("bai2"));
     }
 
     @Test
