@@ -68,7 +68,7 @@ final class CrashReport {
     }
 
     static String proc() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         // Arguments in /proc/self/cmdline are separated by NUL bytes, so removing them joins them;
@@ -174,7 +174,7 @@ final class CrashReport {
 
     private static String reason(int code) {
         // ApplicationExitInfo exists only from API 30, so older devices get the raw number.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return String.valueOf(code);
         }
         switch (code) {
@@ -207,10 +207,10 @@ final class CrashReport {
                 out.append(read(f, 9000)).append('\n');
             }
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // "exitSeen" holds the newest exit timestamp already handled, so each exit appears in
             // only one report.
-            SharedPreferences sp = c.getSharedPreferences("vsm-loi", 0);
+            SharedPreferences sp = c.getSharedPreferences("vsm-loi", Context.MODE_PRIVATE);
             long seen = sp.getLong("exitSeen", 0);
             long last = seen;
             try {

@@ -10,6 +10,7 @@ package vn.lanlarel.mini;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -220,7 +221,7 @@ final class MenuNhanh {
         LinearLayout dau = new LinearLayout(ctx);
         dau.setOrientation(LinearLayout.HORIZONTAL);
         dau.setGravity(Gravity.CENTER_VERTICAL);
-        dau.addView(chu("Chỉnh nhanh", 14, 0xFFFFFFFF, true),
+        dau.addView(chu("Chỉnh nhanh", 14, Color.WHITE, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // This local ImageView shadows the auto-close Runnable field of the same name inside open.
         ImageView dong = new ImageView(ctx);

@@ -121,7 +121,7 @@ public class NodeService extends Service {
         Notification n = build("Đang chuẩn bị…");
         // The three-argument startForeground with a service type exists from API 29; older levels
         // use the plain form.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NID, n);
@@ -448,7 +448,7 @@ public class NodeService extends Service {
             playing = latch;
             if (cancelled()) return true; // đã bị cắt trước khi kịp phát
             // Vào bằng dốc 40ms cho êm, tránh tiếng phụt lúc bắt đầu
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     android.media.VolumeShaper sh = mp.createVolumeShaper(
                             new android.media.VolumeShaper.Configuration.Builder()
@@ -563,8 +563,8 @@ public class NodeService extends Service {
             int code = c.getResponseCode();
             // Callers rely on three outcomes: an empty string for 204, null for any other status
             // or failure, and the body otherwise.
-            if (code == 204) return "";       // hết thời gian chờ phía lõi
-            if (code != 200) return null;
+            if (code == HttpURLConnection.HTTP_NO_CONTENT) return "";       // hết thời gian chờ phía lõi
+            if (code != HttpURLConnection.HTTP_OK) return null;
             try (BufferedReader r = new BufferedReader(new InputStreamReader(
                     c.getInputStream(), StandardCharsets.UTF_8))) {
                 StringBuilder sb = new StringBuilder();
@@ -616,8 +616,6 @@ public class NodeService extends Service {
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(this, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        final String hint = "Rời app (về màn hình chính, sang TikTok) thì Mini vẫn chạy để đọc quà."
-                + " Muốn tắt hẳn, vuốt app khỏi danh sách ứng dụng gần đây hoặc bấm Tắt ở thông báo.";
         // The title and the middle button label follow paused, so a change to paused needs
         // notifyNow to rebuild the notification.
         return new NotificationCompat.Builder(this, CH)
@@ -625,7 +623,7 @@ public class NodeService extends Service {
                 .setContentTitle(paused ? "Vie Studio Mini · đang tạm dừng"
                         : "Vie Studio Mini · đang chạy")
                 .setContentText(text)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(text + "\n" + hint))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text + "\n" + CHU_TAT_HAN))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
@@ -667,7 +665,7 @@ public class NodeService extends Service {
         Intent i = new Intent(c, NodeService.class);
         // From API 26 the service must be started as a foreground service; onCreate meets that by
         // calling startForeground immediately.
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 

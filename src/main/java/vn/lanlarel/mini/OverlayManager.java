@@ -315,9 +315,10 @@ final class OverlayManager {
         badge.setBackground(pill(0xFFD21F2A, 10));
         badge.setPadding(dp(5), 0, dp(5), 0);
         badge.setMinWidth(dp(20));
-        // Width -2 is WRAP_CONTENT, so the badge widens for multi-digit counts but never drops
+        // The width wraps its content, so the badge widens for multi-digit counts but never drops
         // below its 20 dp minimum width.
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, dp(20));
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, dp(20));
         bp.gravity = Gravity.TOP | Gravity.END;
         f.addView(badge, bp);
 
@@ -595,7 +596,7 @@ final class OverlayManager {
 
         TextView sln = new TextView(ctx);            // × số lượng
         sln.setText("× " + sl);
-        sln.setTextColor(tier == 0 ? 0xFFFFFFFF : 0xFFF5D06B);
+        sln.setTextColor(tier == 0 ? Color.WHITE : 0xFFF5D06B);
         sln.setTypeface(Typeface.DEFAULT_BOLD);
         sln.setTextSize((tier == 2 ? 34 : tier == 1 ? 28 : 22) * s);
         b.addView(sln);
