@@ -265,8 +265,7 @@ final class CrashReport {
             }
             // The log tail is added only when something else was found, so the log alone never
             // produces a report.
-            int cap = 5000;
-            String tail = tail(new File(c.getFilesDir(), NODE_LOG), cap);
+            String tail = tail(new File(c.getFilesDir(), NODE_LOG), 5000);
             if (!tail.isEmpty()) {
                 out.append("--- Nhật ký lỗi (đoạn cuối) ---\n").append(tail);
             }

@@ -171,9 +171,9 @@ final class MenuNhanh {
         final TextView v;
         boolean on;
         final String nhan;
-        final java.util.function.Consumer<Boolean> gui;
+        final Consumer<Boolean> gui;
 
-        Chip(String nhan, java.util.function.Consumer<Boolean> gui) {
+        Chip(String nhan, Consumer<Boolean> gui) {
             this.nhan = nhan;
             this.gui = gui;
             v = new TextView(ctx);
@@ -335,18 +335,18 @@ final class MenuNhanh {
         dangNap = true;
         try {
             if (json != null) {
-                org.json.JSONObject vs = new org.json.JSONObject(json)
+                JSONObject vs = new JSONObject(json)
                         .optJSONObject("voice");
                 if (vs != null) {
                     sbRate.setProgress(Math.max(0, Math.min(150, vs.optInt("rate", 100) - 50)));
                     sbVoice.setProgress(Math.max(0, Math.min(100, vs.optInt("vol", 100))));
-                    org.json.JSONObject ch = vs.optJSONObject("chat");
+                    JSONObject ch = vs.optJSONObject("chat");
                     cChat.set(ch == null || ch.optBoolean("on", true));
                     cTen.set(ch == null || ch.optBoolean("withName", true));
                 }
             }
             if (nhacJson != null) {
-                org.json.JSONObject mu = new org.json.JSONObject(nhacJson);
+                JSONObject mu = new JSONObject(nhacJson);
                 sbMusic.setProgress(Math.max(0, Math.min(100, mu.optInt("vol", 50))));
                 cNhac.set(mu.optBoolean("on", false));
                 cTenBai.set(mu.optBoolean("showName", true));

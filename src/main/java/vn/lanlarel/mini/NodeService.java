@@ -192,7 +192,7 @@ public class NodeService extends Service {
     private void stopAll(String ly) {
         if (!dangTat.compareAndSet(false, true)) return;
 
-        android.util.Log.i(TAG, "tắt hẳn: " + ly);
+        Log.i(TAG, "tắt hẳn: " + ly);
         running = false;
 
         stopCurrent();
@@ -202,7 +202,7 @@ public class NodeService extends Service {
         closeUi();
 
         // Bỏ file buổi.
-        new java.io.File(getFilesDir(), "vsm-data/buoi.json").delete();
+        new File(getFilesDir(), "vsm-data/buoi.json").delete();
 
         // killProcess comes last, after the notification is removed and the service stopped; it
         // also ends the thread blocked in startNode.
@@ -214,8 +214,7 @@ public class NodeService extends Service {
     // Đóng luôn các cửa sổ giao diện của app.
     private void closeUi() {
         try {
-            android.app.ActivityManager am =
-                    (android.app.ActivityManager) getSystemService(android.app.ActivityManager.class);
+            android.app.ActivityManager am = getSystemService(android.app.ActivityManager.class);
             // Every task of this app is finished and removed, not only the one in front.
             for (android.app.ActivityManager.AppTask t : am.getAppTasks()) {
                 t.finishAndRemoveTask();
@@ -297,11 +296,11 @@ public class NodeService extends Service {
                         .getPackageInfo(getPackageName(), 0);
                 // Takes the installed package file, an output under vsm-data and lastUpdateTime;
                 // failures are only logged and do not affect the rest of the service.
-                ApkCode.write(new java.io.File(getApplicationInfo().sourceDir),
-                        new java.io.File(getFilesDir(), "vsm-data/ma-goi.txt"),
+                ApkCode.write(new File(getApplicationInfo().sourceDir),
+                        new File(getFilesDir(), "vsm-data/ma-goi.txt"),
                         String.valueOf(pi.lastUpdateTime));
             } catch (Exception e) {
-                android.util.Log.w(TAG, "không tính được mã kiểm gói", e);
+                Log.w(TAG, "không tính được mã kiểm gói", e);
             }
         }, "vsm-ma-goi").start();
     }
@@ -312,8 +311,7 @@ public class NodeService extends Service {
         try {
             android.app.ActivityManager.MemoryInfo mi =
                     new android.app.ActivityManager.MemoryInfo();
-            ((android.app.ActivityManager) getSystemService(android.app.ActivityManager.class))
-                    .getMemoryInfo(mi);
+            getSystemService(android.app.ActivityManager.class).getMemoryInfo(mi);
             // totalMem is in bytes, so shifting right by 20 divides by 1,048,576. For example,
             // 4,294,967,296 bytes becomes 4096 MB, falls in the middle band and returns 224.
             ram = mi.totalMem >> 20; // MB

@@ -278,10 +278,9 @@ final class OverlayManager {
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | (touchable ? 0 : WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        WindowManager.LayoutParams p = new WindowManager.LayoutParams(
+        return new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT, type, flags, PixelFormat.TRANSLUCENT);
-        return p;
     }
 
     /**
@@ -518,11 +517,11 @@ final class OverlayManager {
         }
         // The two-letter "pos" code is read by its letters: a leading "t" means top, and a
         // trailing "r" means the right side.
-        boolean isTop = cfg.optString("pos", "tl").startsWith("t");
+        boolean isTop = pos.startsWith("t");
         // x is 12 dp from whichever side the gravity anchors to; y is 70 dp at the top and 150 dp
         // at the bottom.
         p.x = dp(12); p.y = dp(isTop ? 70 : 150);
-        boolean endSide = cfg.optString("pos", "tl").endsWith("r");
+        boolean endSide = pos.endsWith("r");
         // Right-side toasts move to the right and all others to the left, both on entry and exit;
         // centred positions count as left.
         float slideDir = endSide ? 1f : -1f;
@@ -546,12 +545,11 @@ final class OverlayManager {
         // s, and a missing key gives 4 s.
         int sec = Math.max(2, Math.min(15, cfg.optInt("sec", 4)));
         final View shown = box;
-        final float dir = slideDir;
         ui.postDelayed(() -> {
             // If removeAll or a newer toast has replaced toastView, this stale timer does nothing;
             // removeAll has already reset toastBusy.
             if (toastView != shown) return;
-            shown.animate().alpha(0f).translationX(dir * dp(24)).setDuration(200).start();
+            shown.animate().alpha(0f).translationX(slideDir * dp(24)).setDuration(200).start();
             ui.postDelayed(() -> {
                 // Stops any gift border animation before the view goes, so the animator does not
                 // keep running after its view is removed.
