@@ -29,7 +29,7 @@ final class BackgroundAccess {
             // NEW_TASK lets this start from a context that is not an Activity.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(i);
-        } catch (Exception manHinhChung) {
+        } catch (Exception e) {
             try {
                 Intent l = new Intent(
                         Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);

@@ -228,14 +228,14 @@ final class CrashReport {
                     int r = e.getReason();
                     // A self exit counts only with a nonzero status; other reasons, such as user
                     // requests, are skipped.
-                    boolean avec = (r == ApplicationExitInfo.REASON_CRASH
+                    boolean abnormal = (r == ApplicationExitInfo.REASON_CRASH
                             || r == ApplicationExitInfo.REASON_CRASH_NATIVE
                             || r == ApplicationExitInfo.REASON_ANR
                             || r == ApplicationExitInfo.REASON_INITIALIZATION_FAILURE
                             || r == ApplicationExitInfo.REASON_LOW_MEMORY
                             || (r == ApplicationExitInfo.REASON_EXIT_SELF
                             && e.getStatus() != 0));
-                    if (!avec) {
+                    if (!abnormal) {
                         continue;
                     }
                     out.append(fmt(e.getTimestamp()))

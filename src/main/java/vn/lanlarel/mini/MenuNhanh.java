@@ -123,10 +123,10 @@ final class MenuNhanh {
     }
 
     /** Một hàng nhãn + phần trăm trên cùng, slider ngay dưới. */
-    private SeekBar thanh(LinearLayout vo, String nhan, int mac, int bias,
+    private SeekBar thanh(LinearLayout vo, String nhan, int min, int max,
                           TextView[] holder, Runnable gui) {
         // Builds a row with a label and a percent text, plus a slider under it. The slider runs
-        // from 0 to bias − mac and shows progress + mac. For the rate slider (50..200) the max is
+        // from 0 to max − min and shows progress + min. For the rate slider (50..200) the max is
         // 150, so progress 50 reads "100%". holder[0] passes the percent TextView back to the
         // caller.
         LinearLayout hang = new LinearLayout(ctx);
@@ -138,13 +138,13 @@ final class MenuNhanh {
         holder[0] = tvP;
 
         SeekBar sb = new SeekBar(ctx);
-        sb.setMax(bias - mac);
+        sb.setMax(max - min);
         sb.setProgressTintList(ColorStateList.valueOf(0xFFF5B301));
         sb.setThumbTintList(ColorStateList.valueOf(0xFFF5B301));
         sb.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF3A3D46));
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar b, int p, boolean user) {
-                tvP.setText((p + mac) + "%");
+                tvP.setText((p + min) + "%");
                 // Only user drags are sent, and they are debounced: each change cancels the
                 // pending send and re-posts it 250 ms later, so a steady drag sends once after a
                 // pause. setProgress from nap has user == false and sends nothing.
@@ -223,12 +223,11 @@ final class MenuNhanh {
         dau.setGravity(Gravity.CENTER_VERTICAL);
         dau.addView(chu("Chỉnh nhanh", 14, Color.WHITE, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        // This local ImageView shadows the auto-close Runnable field of the same name inside open.
-        ImageView dong = new ImageView(ctx);
-        dong.setImageResource(R.drawable.ic_dong);
-        dong.setPadding(dp(8), dp(4), dp(4), dp(4));
-        dong.setOnClickListener(x -> close());
-        dau.addView(dong, new LinearLayout.LayoutParams(dp(34), dp(30)));
+        ImageView nutDong = new ImageView(ctx);
+        nutDong.setImageResource(R.drawable.ic_dong);
+        nutDong.setPadding(dp(8), dp(4), dp(4), dp(4));
+        nutDong.setOnClickListener(x -> close());
+        dau.addView(nutDong, new LinearLayout.LayoutParams(dp(34), dp(30)));
         vo.addView(dau);
 
         // Ba thanh trượt.

@@ -125,7 +125,7 @@ final class OverlayManager {
     // Nút nổi tự thu nhỏ sau THU_NHO_MS không chạm; đang chạm hoặc menu đang mở
     // thì hẹn lại lần sau.
     private boolean nho = false;
-    private boolean dangChamm = false;               // đang chạm/kéo nút
+    private boolean dangCham = false;               // đang chạm/kéo nút
     /**
      * Pending-item count read from the "wait" field of each snapshot; shown on the badge only
      * while it is above zero and the bubble is full size.
@@ -146,7 +146,7 @@ final class OverlayManager {
     }
     private void thuNhoNgay() {
         if (bubble == null) return;
-        if (dangChamm || menu.isOpen()) { henThuNho(); return; }   // đang chạm hoặc menu mở thì chưa thu
+        if (dangCham || menu.isOpen()) { henThuNho(); return; }   // đang chạm hoặc menu mở thì chưa thu
         nho = true;
         veBong();
         capNhatBadge();
@@ -225,7 +225,7 @@ final class OverlayManager {
             } else if (bubble != null) {
                 // Cancels the pending shrink and clears the touch flags before removing the view,
                 // so no later callback works on a removed bubble.
-                ui.removeCallbacks(lichThuNho); nho = false; dangChamm = false;
+                ui.removeCallbacks(lichThuNho); nho = false; dangCham = false;
                 remove(bubble); bubble = null;
             }
 
@@ -340,7 +340,7 @@ final class OverlayManager {
         };
         // Posted 280 ms after a single tap and removed again if a second tap arrives first, so one
         // tap skips and two taps open the menu instead.
-        final Runnable doubleTapAction = () -> NodeService.post("/api/ctl", "{\"cmd\":\"skip\"}");
+        final Runnable singleTapAction = () -> NodeService.post("/api/ctl", "{\"cmd\":\"skip\"}");
         f.setOnTouchListener((v, e) -> {
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -350,7 +350,7 @@ final class OverlayManager {
                     down[2] = p.x; down[3] = p.y;
                     dragged[0] = false;
                     ui.removeCallbacks(lichThuNho);     // đang chạm thì hoãn thu nhỏ
-                    dangChamm = true;
+                    dangCham = true;
                     datTruocNho[0] = nho;               // nho=true: chạm = phóng to, không đổi bài/tạm dừng
                     // Clearing lastTap stops this waking tap from pairing with the next one as a
                     // double tap.
@@ -376,7 +376,7 @@ final class OverlayManager {
                 }
                 case MotionEvent.ACTION_UP: {
                     ui.removeCallbacks(hold);          // tay rời = huỷ giữ, hẹn thu lại
-                    dangChamm = false;
+                    dangCham = false;
                     henThuNho();
                     // A drag, a finished hold, or a waking touch all leave no tap action.
                     if (!dragged[0] && !datTruocNho[0]) {  // chỉ chạm khi nút đã mở mới hành động
@@ -386,7 +386,7 @@ final class OverlayManager {
                         // and the menu toggles at the bubble's position.
                         if (nowUp - lastTap <= DOUBLE_TAP_MS) {  // chạm đôi = menu nhanh
                             lastTap = 0;
-                            ui.removeCallbacks(doubleTapAction);
+                            ui.removeCallbacks(singleTapAction);
                             // The menu also receives the current "toast" setting from cfg right
                             // after toggling.
                             menu.toggle(p.x, p.y);
@@ -394,7 +394,7 @@ final class OverlayManager {
                         } else {
                             // chạm đơn = bỏ qua bài, đợi xem có chạm thứ hai không
                             lastTap = nowUp;
-                            ui.postDelayed(doubleTapAction, DOUBLE_TAP_MS);
+                            ui.postDelayed(singleTapAction, DOUBLE_TAP_MS);
                         }
                     }
                     return true;
@@ -403,7 +403,7 @@ final class OverlayManager {
                 // release, but never fires a tap action.
                 default:
                     ui.removeCallbacks(hold);
-                    dangChamm = false;
+                    dangCham = false;
                     henThuNho();
                     return true;
             }
@@ -458,7 +458,7 @@ final class OverlayManager {
         View box;
 
         if ("gift".equals(kind)) {
-            box = quaB(ev, s);          // thẻ quà
+            box = theQua(ev, s);          // thẻ quà
         } else {
             LinearLayout b = new LinearLayout(ctx);
             b.setOrientation(LinearLayout.VERTICAL);
@@ -572,7 +572,7 @@ final class OverlayManager {
      */
     private void tatSang() { if (sang != null) { sang.cancel(); sang = null; } }
 
-    private View quaB(JSONObject ev, float s) {
+    private View theQua(JSONObject ev, float s) {
         long xu = ev.optLong("xu", 0);
         // Example: xu 2500 gives tier 1, xu 10000 gives tier 2, and a missing "xu" gives tier 0.
         int tier = xu >= 10_000 ? 2 : xu >= 1_000 ? 1 : 0;
@@ -700,7 +700,7 @@ final class OverlayManager {
      */
     private void removeAll() {
         ui.removeCallbacks(lichThuNho);
-        nho = false; dangChamm = false;
+        nho = false; dangCham = false;
         tatSang();
         menu.close();
         remove(bubble);  bubble  = null;
